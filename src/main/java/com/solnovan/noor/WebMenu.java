@@ -1,6 +1,6 @@
 package com.solnovan.noor;
 
-import util.text.html.TextCleaner;
+import app.util.text.TextCleaner;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -311,7 +311,7 @@ public class WebMenu extends AppCompatActivity
                         // JSON-quoted, hence the quote removal.
                         if(!"null".equals(s)){
                             Log.d("noory name ",s);
-                            userName="أهلا: "+TextCleaner.clean(s.replaceAll("\"",""));
+                            userName="أهلا: "+TextCleaner.cleanText(s.replaceAll("\"",""));
                         } else{userName="";}
                     }
                 });
@@ -367,7 +367,7 @@ public class WebMenu extends AppCompatActivity
                 }
                 public void handleUserInfo(String s){
                     if(!s.contains("null")){
-                        schoolText.setText(TextCleaner.clean(s.replaceAll("\"","")));
+                        schoolText.setText(TextCleaner.cleanText(s.replaceAll("\"","")));
                         Log.d("noory profile ",s);
                          }
                    }
@@ -385,7 +385,7 @@ public class WebMenu extends AppCompatActivity
                     }
                     public void handleProfileName(String s){
                         if(!s.contains("null")){
-                            profileNames.add(TextCleaner.clean(s.replaceAll("\"","")));
+                            profileNames.add(TextCleaner.cleanText(s.replaceAll("\"","")));
                             Log.d("noory profile ", s);
                         }
                     }
