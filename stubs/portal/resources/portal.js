@@ -135,9 +135,13 @@ function form(url) {
 	var posted = [], rows = null, confirming = false;
 
 	function fill(level) {
-		var node = {items: data.classes};
-		for (var i = 0; i < level && node; i++) node = dds[i].selectedIndex > 0 ? node.items[dds[i].selectedIndex - 1] : null;
-		dds[level].options = [placeholder].concat(node ? node.items.map(function (o) { return {text: o.text, value: o.value}; }) : []);
+		var nodes = [{items: data.classes}];
+		for (var i = 0; i < level && nodes.length; i++) {
+			// With no skill type chosen, the skills list holds the skills of every type.
+			nodes = dds[i].selectedIndex > 0 ? [nodes[0].items[dds[i].selectedIndex - 1]] : i == 5 ? nodes[0].items : [];
+		}
+		var items = [].concat.apply([], nodes.map(function (n) { return n.items; }));
+		dds[level].options = [placeholder].concat(items.map(function (o) { return {text: o.text, value: o.value}; }));
 		dds[level].selectedIndex = 0;
 	}
 	function showGrid(skill) {

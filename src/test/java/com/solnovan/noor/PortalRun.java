@@ -23,11 +23,11 @@ class PortalRun {
 	/** Types the pair into the portal's login page and presses its button. */
 	static MainActivity signIn(String user, String password) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle(100);
+		settle(1100);
 		main.webView.evaluateJavascript("document.getElementById('txtUserName').value='" + user + "';"
 				+ "document.getElementById('txtPassword').value='" + password + "';"
 				+ "document.getElementById('btnLogin').click();", null);
-		settle(100);
+		settle(1100);
 		return main;
 	}
 
@@ -35,7 +35,7 @@ class PortalRun {
 	static WebMenu webMenu() {
 		Intent next = shadowOf(signIn(USER, PASSWORD)).getNextStartedActivity();
 		WebMenu menu = Robolectric.buildActivity(WebMenu.class, next).setup().get();
-		settle(1500);
+		settle(2600);
 		return menu;
 	}
 }

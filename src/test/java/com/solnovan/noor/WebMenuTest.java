@@ -74,7 +74,7 @@ public class WebMenuTest {
 		PopupWindow popup = shadowOf(menu.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		((ListView) popup.getContentView()).performItemClick(null, 2, 2);
-		settle(1500);
+		settle(2600);
 		assertEquals("أهلا: أحمد الغامدي - رائد نشاط", menu.wlc.getText().toString());
 		assertEquals("مدرسة الفجر الابتدائية", menu.schoolText.getText().toString());
 		assertEquals("أحمد بن علي الغامدي", spinner.getAdapter().getItem(1));
@@ -125,9 +125,9 @@ public class WebMenuTest {
 		assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
 		menu.webView.evaluateJavascript("__doPostBack('MenuItemRedirect','EduWaveSMS/TeacherMarksMenu.aspx')", null);
-		settle(100);
+		settle(1100);
 		menu.onBackPressed();
-		settle(100);
+		settle(1100);
 		assertEquals(HOME, menu.webView.getUrl());
 
 		menu.onBackPressed();
@@ -144,7 +144,7 @@ public class WebMenuTest {
 		menu.findViewById(R.id.fab).performClick();
 		assertEquals(1, shadowOf(menu.webView).getReloadInvocations());
 		assertTrue(menu.loading.isShowing());
-		settle(100);
+		settle(1100);
 		assertFalse(menu.loading.isShowing());
 	}
 
@@ -152,13 +152,13 @@ public class WebMenuTest {
 	public void aPageOffThePortalOrALoginPageEndsTheSession() {
 		WebMenu off = webMenu();
 		off.webView.loadUrl("https://example.org/");
-		settle(100);
+		settle(1100);
 		assertSentToLogin(off);
 
 		WebMenu gone = webMenu();
 		CookieManager.getInstance().removeAllCookies(null);
 		gone.webView.reload();
-		settle(100);
+		settle(1100);
 		assertTrue(gone.webView.getUrl().endsWith("/Noor/Login.aspx"));
 		assertSentToLogin(gone);
 	}

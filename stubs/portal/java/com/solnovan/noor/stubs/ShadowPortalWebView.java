@@ -36,6 +36,8 @@ public class ShadowPortalWebView extends ShadowWebView {
 	private static ScriptableObject portal;
 	@RealObject private WebView view;
 	private Scriptable page;
+	/** How long a page takes to arrive. */
+	public static final long NETWORK_MILLIS = 1000;
 
 	/** The portal of the running app: made anew for each application, so each test starts clean. */
 	private static ScriptableObject portal() {
@@ -102,31 +104,32 @@ public class ShadowPortalWebView extends ShadowWebView {
 		follow();
 	}
 
-	/** Loads a page (a full postback when post is given) and calls onPageFinished on the main looper. */
-	private void open(String url, String cookie, Object post, boolean push) {
-		if (cookie == null) {
-			cookie = CookieManager.getInstance().getCookie(url);
-		}
-		enter();
-		try {
-			page = (Scriptable) ScriptableObject.callMethod(portal(), "request", new Object[] {url, cookie, post});
-		} finally {
-			Context.exit();
-		}
-		final String served = ScriptableObject.getProperty(page, "url").toString();
-		Object setCookie = ScriptableObject.getProperty(page, "setCookie");
-		if (setCookie instanceof CharSequence) {
-			CookieManager.getInstance().setCookie(served, setCookie.toString());
-		}
-		if (push || !served.equals(getUrl())) {
-			pushEntryToHistory(served);
-		}
-		onMainLooper(() -> {
+	/**
+	 * Loads a page (a full postback when post is given): it arrives a network round trip later,
+	 * and then onPageFinished is called, on the main looper.
+	 */
+	private void open(final String url, final String cookie, final Object post, final boolean push) {
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			enter();
+			try {
+				page = (Scriptable) ScriptableObject.callMethod(portal(), "request",
+						new Object[] {url, cookie != null ? cookie : CookieManager.getInstance().getCookie(url), post});
+			} finally {
+				Context.exit();
+			}
+			String served = ScriptableObject.getProperty(page, "url").toString();
+			Object setCookie = ScriptableObject.getProperty(page, "setCookie");
+			if (setCookie instanceof CharSequence) {
+				CookieManager.getInstance().setCookie(served, setCookie.toString());
+			}
+			if (push || !served.equals(getUrl())) {
+				pushEntryToHistory(served);
+			}
 			WebViewClient client = getWebViewClient();
 			if (client != null) {
 				client.onPageFinished(view, served);
 			}
-		});
+		}, NETWORK_MILLIS);
 	}
 
 	/** Sends the page's full postback, or runs its partial postback's work on the next turn. */
