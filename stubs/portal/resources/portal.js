@@ -36,7 +36,7 @@ function dropdown(id, options) {
 	return e;
 }
 
-function window(url, title, els, postBack) {
+function newPage(url, title, els, postBack) {
 	var win = Object.create(G);
 	win.url = url;
 	win.later = [];
@@ -70,7 +70,7 @@ function partial(win, work) {
 }
 
 function request(url, cookie, post) {
-	if (url.indexOf(PORTAL) != 0) return window(url, url, []);
+	if (url.indexOf(PORTAL) != 0) return newPage(url, url, []);
 	var sid = (/ASP\.NET_SessionId=(\w+)/.exec(cookie || "") || [])[1];
 	var who = sessions[sid];
 	if (/login\.aspx/i.test(url) || !who) return login(post);
@@ -81,9 +81,9 @@ function request(url, cookie, post) {
 	}
 	if (/HomePage\.aspx/i.test(url)) return home(sessions[sid]);
 	if (/TeacherMarksMenu\.aspx/i.test(url)) {
-		return post && post.target == "ctl00$PlaceHolderMain$lbtnInsertCourseSkill" ? form(url) : window(url, "الدرجات", []);
+		return post && post.target == "ctl00$PlaceHolderMain$lbtnInsertCourseSkill" ? form(url) : newPage(url, "الدرجات", []);
 	}
-	return window(url, url, []);
+	return newPage(url, url, []);
 }
 
 function profile(id) {
@@ -101,7 +101,7 @@ function login(post) {
 	}
 	var user = element("txtUserName"), password = element("txtPassword");
 	var els = [user, password, element("btnLogin"), element("lblError", {innerHTML: post ? "خطأ في اسم المستخدم أو كلمة المرور" : ""})];
-	var win = window(PORTAL + "Login.aspx", "تسجيل الدخول", els);
+	var win = newPage(PORTAL + "Login.aspx", "تسجيل الدخول", els);
 	els[2].onclick = function () { submitter(win, "btnLogin", "", {user: user.value, password: password.value}); };
 	return win;
 }
@@ -115,7 +115,7 @@ function home(id) {
 		els.push(element("", {className: "ctl00_MenuUserExtraProfiles_1 ExtraMenuStyle ctl00_MenuUserExtraProfiles_5",
 			innerHTML: p.name, href: "javascript:__doPostBack('ctl00$MenuUserExtraProfiles','" + SWITCH + "\\" + p.id + "')"}));
 	});
-	return window(HOME, "الصفحة الرئيسية", els);
+	return newPage(HOME, "الصفحة الرئيسية", els);
 }
 
 // The insert-skill form: the cascade of dropdowns, the students' grid and the save.
@@ -128,7 +128,7 @@ function form(url) {
 	var search = element("ctl00_PlaceHolderMain_ibtnSearch"), save = element("ctl00_PlaceHolderMain_ibtnSave");
 	var yes = element("ctl00_ibtnYes");
 	var els = dds.concat([element("Loading", {style: {display: "none"}}), result, search, save, yes]);
-	var win = window(url, "إدخال المهارات", els, function (w, target, arg) {
+	var win = newPage(url, "إدخال المهارات", els, function (w, target, arg) {
 		if (target == "ctl00$PlaceHolderMain$lbtnInsertCourseSkill") return submitter(w, target, arg);
 		partial(win, refill);
 	});

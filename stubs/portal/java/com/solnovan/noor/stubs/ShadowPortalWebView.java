@@ -99,9 +99,11 @@ public class ShadowPortalWebView extends ShadowWebView {
 		super.evaluateJavascript(script, callback);
 		final String result = page == null ? "null" : run(page, script);
 		if (callback != null) {
-			onMainLooper(() -> callback.onReceiveValue(result));
+			onMainLooper(() -> callback.onReceiveValue(result), 0);
 		}
-		follow();
+		if (page != null) {
+			follow();
+		}
 	}
 
 	/**
@@ -109,7 +111,7 @@ public class ShadowPortalWebView extends ShadowWebView {
 	 * and then onPageFinished is called, on the main looper.
 	 */
 	private void open(final String url, final String cookie, final Object post, final boolean push) {
-		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+		onMainLooper(() -> {
 			enter();
 			try {
 				page = (Scriptable) ScriptableObject.callMethod(portal(), "request",
@@ -155,7 +157,7 @@ public class ShadowPortalWebView extends ShadowWebView {
 				if (page == at) {
 					follow();
 				}
-			});
+			}, 0);
 		}
 	}
 
@@ -190,8 +192,8 @@ public class ShadowPortalWebView extends ShadowWebView {
 		return cx;
 	}
 
-	private static void onMainLooper(Runnable r) {
-		new Handler(Looper.getMainLooper()).post(r);
+	private static void onMainLooper(Runnable r, long delayMillis) {
+		new Handler(Looper.getMainLooper()).postDelayed(r, delayMillis);
 	}
 
 	private static String read(String resource) throws IOException {
