@@ -63,7 +63,7 @@ public class Rating extends AppCompatActivity {
 	
 	AlertDialog doneDialog ;
 	
-	String currentSkillName;
+	String currentSkillName = "";
 	
 	ProgressDialog loadingDialog, progressDialog,menuDialog;
 
@@ -171,7 +171,7 @@ public class Rating extends AppCompatActivity {
 		
 		// Cookies are given both to CookieManager and, below, as an explicit header on the first
 		// load, so later postbacks run by script carry the same session.
-		CookieManager.getInstance().setCookie("noor.moe.sa", cookies);
+		CookieManager.getInstance().setCookie("noor.moe.gov.sa", cookies);
 		CookieSyncManager.getInstance().sync();
 
 		Map<String, String> header = new HashMap<>();

@@ -131,7 +131,7 @@ public class WebMenu extends AppCompatActivity
         final CookieManager cookieManager = CookieManager.getInstance();
         // The cookies go both into the shared CookieManager, for requests the page makes later,
         // and into the header of this first load.
-        cookieManager.setCookie("noor.moe.sa", cookies);
+        cookieManager.setCookie("noor.moe.gov.sa", cookies);
         CookieSyncManager.getInstance().sync();
 
         Map<String, String> headers = new HashMap<String, String>();
@@ -454,7 +454,7 @@ public class WebMenu extends AppCompatActivity
                 Intent next = new Intent(WebMenu.this,MainActivity.class);
                 startActivity(next);
                 finish();}
-            if(webView.getUrl().contains("Login")||webView.getUrl().contains("login")){
+            else if(webView.getUrl().contains("Login")||webView.getUrl().contains("login")){
                 Intent next = new Intent(WebMenu.this,MainActivity.class);
                 startActivity(next);
                 finish();}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.support.design.widget.NavigationView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -79,6 +80,12 @@ public class RatingTest {
 		assertEquals(Arrays.asList("اختر", "الصف الأول الابتدائي", "الصف الثاني الابتدائي"), items(rating.classSpinner));
 		assertFalse(rating.specialtySpinner.isShown() || rating.startButton.isShown());
 		assertFalse(rating.loadingDialog.isShowing() || rating.menuDialog.isShowing());
+
+		// Restored from its intent once the process and its cookies are gone, the postbacks keep the session.
+		CookieManager.getInstance().removeAllCookies(null);
+		Rating restored = Robolectric.buildActivity(Rating.class, rating.getIntent()).setup().get();
+		settle(5000);
+		assertTrue(restored.webView.getUrl().endsWith("/EduWaveSMS/TeacherMarksMenu.aspx"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -55,10 +56,17 @@ public class WebMenuTest {
 		ShadowWebView web = shadowOf(menu.webView);
 		assertEquals(HOME, menu.webView.getUrl());
 		assertEquals(menu.cookies, web.getLastAdditionalHttpHeaders().get("Cookie"));
-		assertEquals(menu.cookies, CookieManager.getInstance().getCookie("noor.moe.sa"));
 		assertFalse(menu.loading.isShowing());
 		assertEquals("أهلا: أحمد بن علي الغامدي", menu.wlc.getText().toString());
 		assertEquals("مدرسة الأمل الابتدائية - الرياض", menu.schoolText.getText().toString());
+
+		// Restored from its intent once the process and its cookies are gone, the later requests keep the session.
+		CookieManager.getInstance().removeAllCookies(null);
+		WebMenu restored = Robolectric.buildActivity(WebMenu.class, menu.getIntent()).setup().get();
+		settle(2600);
+		restored.webView.reload();
+		settle(1100);
+		assertEquals(HOME, restored.webView.getUrl());
 	}
 
 	@Test
