@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.webkit.CookieManager;
 import android.support.design.widget.NavigationView;
+import android.webkit.CookieManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
