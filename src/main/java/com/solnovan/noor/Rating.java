@@ -233,7 +233,6 @@ public class Rating extends AppCompatActivity {
 		    	// Position 0 is the page's placeholder option and is ignored. Setting a new
 		    	// adapter selects position 0, so repopulating a spinner never triggers a postback.
 		    	if (classSpinner.getSelectedItemPosition()!= 0){
-		    		int check = classSpinner.getSelectedItemPosition() ;
 			    	// The spinner position is used directly as the page option index. This holds
 			    	// only while the list mirrors the page dropdown entry for entry, including the
 			    	// placeholder.
@@ -259,7 +258,6 @@ public class Rating extends AppCompatActivity {
 		    public void onItemSelected(AdapterView<?> arg0, View arg1,
 		            int arg2, long arg3) {
 		    	if(sectionSpinner.getSelectedItemPosition()!= 0){
-		    		int check = sectionSpinner.getSelectedItemPosition() ;
 					String js = "document.getElementById('ctl00_PlaceHolderMain_oDistributionUC_ddlSection').value=document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlSection\").options["+sectionSpinner.getSelectedItemPosition()+"].value;__doPostBack('ctl00$PlaceHolderMain$ddlSkills','');";
 				    	runScript(js);
 						stepIndex = 2 ;
@@ -280,7 +278,6 @@ public class Rating extends AppCompatActivity {
 		    public void onItemSelected(AdapterView<?> arg0, View arg1,
 		            int arg2, long arg3) {
 		    	if(courseSpinner.getSelectedItemPosition()!= 0) {
-		    		int check = courseSpinner.getSelectedItemPosition() ;
 					String js = "document.getElementById('ctl00_PlaceHolderMain_ddlCourse').value=document.getElementById(\"ctl00_PlaceHolderMain_ddlCourse\").options["+courseSpinner.getSelectedItemPosition()+"].value;__doPostBack('ctl00$PlaceHolderMain$ddlSkills','');";
 				    	runScript(js);
 						stepIndex = 3 ;
@@ -300,7 +297,6 @@ public class Rating extends AppCompatActivity {
 		    public void onItemSelected(AdapterView<?> arg0, View arg1,
 		            int arg2, long arg3) {
 		    	if(periodSpinner.getSelectedItemPosition()!=0){
-		    		int check = periodSpinner.getSelectedItemPosition() ;
 					String js =  "document.getElementById('ctl00_PlaceHolderMain_ddlPeriod').value=document.getElementById(\"ctl00_PlaceHolderMain_ddlPeriod\").options["+periodSpinner.getSelectedItemPosition()+"].value;__doPostBack('ctl00$PlaceHolderMain$ddlSkills','');";
 				    	runScript(js);
 						stepIndex = 4 ;
@@ -321,7 +317,6 @@ public class Rating extends AppCompatActivity {
 		    public void onItemSelected(AdapterView<?> arg0, View arg1,
 		            int arg2, long arg3) {
 		    	if(skillTypeSpinner.getSelectedItemPosition()!=0){
-		    		int check = skillTypeSpinner.getSelectedItemPosition() ;
 					String js =  "document.getElementById('ctl00_PlaceHolderMain_ddlSkillTypeDesc').value=document.getElementById(\"ctl00_PlaceHolderMain_ddlSkillTypeDesc\").options["+skillTypeSpinner.getSelectedItemPosition()+"].value;__doPostBack('ctl00$PlaceHolderMain$ddlSkills','');";
 				    	runScript(js);
 						stepIndex = 5 ;
@@ -342,7 +337,6 @@ public class Rating extends AppCompatActivity {
 		            int arg2, long arg3)  {
 
 		    	if (specialtySpinner.getSelectedItemPosition() !=0) {
-		    		int check = specialtySpinner.getSelectedItemPosition() ;
 					String js = "document.getElementById('ctl00_PlaceHolderMain_oDistributionUC_ddlSpecialty').value=document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlSpecialty\").options["+specialtySpinner.getSelectedItemPosition()+"].value;__doPostBack('ctl00$PlaceHolderMain$ddlSkills','');";
 			    	runScript(js);
 			    	stepIndex = 1 ;
@@ -496,8 +490,7 @@ public class Rating extends AppCompatActivity {
 		for (int i=0;i<10;i++){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			try {
-				final int iii = i ;
-				webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlClass\").options["+iii+"].text", new ValueCallback<String>() {
+				webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlClass\").options["+i+"].text", new ValueCallback<String>() {
 					    @Override
 					    public void onReceiveValue(String s) {
 					        onResult(s);
@@ -547,8 +540,7 @@ public void loadSectionList(){
 		for (int i=0;i<10;i++){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			try {
-				final int iii = i ;
-				webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlSection\").options["+iii+"].text", new ValueCallback<String>() {
+				webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlSection\").options["+i+"].text", new ValueCallback<String>() {
 					    @Override
 					    public void onReceiveValue(String s) {
 					        onResult(s);
@@ -591,8 +583,7 @@ public void loadCourseList(){
 	for (int i=0;i<30;i++){
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		try {
-			final int iii = i ;
-			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlCourse\").options["+iii+"].text", new ValueCallback<String>() {
+			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlCourse\").options["+i+"].text", new ValueCallback<String>() {
 				    @Override
 				    public void onReceiveValue(String s) {
 				        onResult(s);
@@ -635,8 +626,7 @@ public void loadPeriodList(){
 	for (int i=0;i<10;i++){
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		try {
-			final int iii = i ;
-			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlPeriod\").options["+iii+"].text", new ValueCallback<String>() {
+			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlPeriod\").options["+i+"].text", new ValueCallback<String>() {
 				    @Override
 				    public void onReceiveValue(String s) {
 				        onResult(s);
@@ -680,8 +670,7 @@ public void loadSkillTypeList(){
 	for (int i=0;i<10;i++){
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		try {
-			final int iii = i ;
-			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlSkillTypeDesc\").options["+iii+"].text", new ValueCallback<String>() {
+			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlSkillTypeDesc\").options["+i+"].text", new ValueCallback<String>() {
 				    @Override
 				    public void onReceiveValue(String s) {
 				        onResult(s);
@@ -723,8 +712,7 @@ public void loadSpecialtyList(){
 	for (int i=0;i<10;i++){
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		try {
-			final int iii = i ;
-			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlSpecialty\").options["+iii+"].text", new ValueCallback<String>() {
+			webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_oDistributionUC_ddlSpecialty\").options["+i+"].text", new ValueCallback<String>() {
 				    @Override
 				    public void onReceiveValue(String s) {
 				        onResult(s);
@@ -924,7 +912,6 @@ public void loadSpecialtyList(){
 		 
 	  @Override
 	  protected void onPostExecute(String value) {
-		  final Handler handler = new Handler();
 	    
 	    if(running) {
 	    	// A "null" name means the option read for this index failed, so the skill is started
@@ -1103,15 +1090,14 @@ public void loadSpecialtyList(){
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			try{
-				final int ii = i ;
-				webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlSkills\").options["+ii+"].text", new ValueCallback<String>() {
+				webView.evaluateJavascript("document.getElementById(\"ctl00_PlaceHolderMain_ddlSkills\").options["+i+"].text", new ValueCallback<String>() {
 			    @Override
 			    public void onReceiveValue(String s) {
 			        onResult(s);
 			    }
 	
 					public void onResult(String Result){
-						currentSkillName = TextCleaner.cleanText(Result.toString());
+						currentSkillName = TextCleaner.cleanText(Result);
 						currentSkillName=currentSkillName.replaceAll("\\d", "").replace("\"", "").replace("-", "");
 
 					}
