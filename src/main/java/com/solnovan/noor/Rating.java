@@ -181,15 +181,15 @@ public class Rating extends AppCompatActivity {
 		webView.loadUrl("https://noor.moe.gov.sa/Noor/EduWavek12Portal/HomePage.aspx", header);
 		webView.setVisibility(View.GONE);
 		
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setMessage("تم رصد جميع المهارات بنجاح")
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("تم رصد جميع المهارات بنجاح")
 				.setCancelable(false)
 				.setPositiveButton("موافق", new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
 						
 					}
 				});
-		doneDialog = builder2.create();
+		doneDialog = builder.create();
 		
 		// load loading...
 		loadingDialog = new ProgressDialog(this);
@@ -418,7 +418,7 @@ public class Rating extends AppCompatActivity {
 		            onResult(s);
 		        }
 
-				public void onResult(String Result){
+				public void onResult(String result){
 
 				}
 			});
@@ -447,12 +447,12 @@ public class Rating extends AppCompatActivity {
 			        onResult(s);
 			    }
 
-					public void onResult(String Result){
+					public void onResult(String result){
 						// A missing element makes the script fail, and the result string is
 						// "null"; that counts as no skills.
-						if (!Result.contains("null")) {
-							skillCount = Integer.parseInt(Result);	
-							if(Integer.parseInt(Result)>1) {
+						if (!result.contains("null")) {
+							skillCount = Integer.parseInt(result);	
+							if(Integer.parseInt(result)>1) {
 								startButton.setVisibility(View.VISIBLE);
 								passFlagLabel.setVisibility(View.VISIBLE);
 								passFlagSpinner.setVisibility(View.VISIBLE);
@@ -496,11 +496,11 @@ public class Rating extends AppCompatActivity {
 					        onResult(s);
 					    }
 
-						public void onResult(String Result){
-							if (!Result.contains("null")) {
+						public void onResult(String result){
+							if (!result.contains("null")) {
 								// Result strings come back JSON-quoted, so the quotes are stripped
 								// before cleaning.
-								classItems.add(TextCleaner.cleanText(Result.replaceAll("\"", "")));
+								classItems.add(TextCleaner.cleanText(result.replaceAll("\"", "")));
 								classSpinner.setVisibility(View.VISIBLE);
 								classLabel.setVisibility(View.VISIBLE);
 								// The first class option to arrive also ends the wait started when
@@ -546,9 +546,9 @@ public void loadSectionList(){
 					        onResult(s);
 					    }
 
-						public void onResult(String Result){
-							if (!Result.contains("null")) {
-								sectionItems.add(TextCleaner.cleanText(Result.replaceAll("\"", "")));
+						public void onResult(String result){
+							if (!result.contains("null")) {
+								sectionItems.add(TextCleaner.cleanText(result.replaceAll("\"", "")));
 								sectionSpinner.setVisibility(View.VISIBLE);
 								sectionLabel.setVisibility(View.VISIBLE);
 							}
@@ -589,9 +589,9 @@ public void loadCourseList(){
 				        onResult(s);
 				    }
 
-					public void onResult(String Result){
-						if (!Result.contains("null")) {
-							courseItems.add(TextCleaner.cleanText(Result.replaceAll("\"", "")));
+					public void onResult(String result){
+						if (!result.contains("null")) {
+							courseItems.add(TextCleaner.cleanText(result.replaceAll("\"", "")));
 							courseSpinner.setVisibility(View.VISIBLE);
 							courseLabel.setVisibility(View.VISIBLE);
 							
@@ -632,9 +632,9 @@ public void loadPeriodList(){
 				        onResult(s);
 				    }
 
-					public void onResult(String Result){
-						if (!Result.contains("null")) {
-							periodItems.add(TextCleaner.cleanText(Result.replaceAll("\"", "")));
+					public void onResult(String result){
+						if (!result.contains("null")) {
+							periodItems.add(TextCleaner.cleanText(result.replaceAll("\"", "")));
 							periodSpinner.setVisibility(View.VISIBLE);
 							periodLabel.setVisibility(View.VISIBLE);
 							
@@ -676,9 +676,9 @@ public void loadSkillTypeList(){
 				        onResult(s);
 				    }
 
-					public void onResult(String Result){
-						if (!Result.contains("null")) {
-							skillTypeItems.add(TextCleaner.cleanText(Result.replaceAll("\"", "")));
+					public void onResult(String result){
+						if (!result.contains("null")) {
+							skillTypeItems.add(TextCleaner.cleanText(result.replaceAll("\"", "")));
 							skillTypeSpinner.setVisibility(View.VISIBLE);	
 							skillTypeLabel.setVisibility(View.VISIBLE);
 						}	
@@ -718,9 +718,9 @@ public void loadSpecialtyList(){
 				        onResult(s);
 				    }
 
-					public void onResult(String Result){
-						if (!Result.contains("null")) {
-							specialtyItems.add(TextCleaner.cleanText(Result.replaceAll("\"", "")));
+					public void onResult(String result){
+						if (!result.contains("null")) {
+							specialtyItems.add(TextCleaner.cleanText(result.replaceAll("\"", "")));
 							specialtySpinner.setVisibility(View.VISIBLE);
 							specialtyLabel.setVisibility(View.VISIBLE);
 							
@@ -851,13 +851,13 @@ public void loadSpecialtyList(){
 									 // The value is set before the page's own change handler runs.
 									 // The save click must come before the confirmation click,
 									 // which answers the dialog that saving opens.
-									 String tJS = "document.getElementById('ctl00_PlaceHolderMain_gvStudents_ctl01_ddlCurentPassFlag').value="
+									 String saveJs = "document.getElementById('ctl00_PlaceHolderMain_gvStudents_ctl01_ddlCurentPassFlag').value="
 											 +"\""+passFlagValue+"\""+";"
 									 		 +"CurentPassFlagDDL();"
 											 +"document.getElementById('ctl00_PlaceHolderMain_ibtnSave').click();"
 											 +"document.getElementById('ctl00_ibtnYes').click();";
 									 
-										runScript(tJS);								
+										runScript(saveJs);								
 								 
 								 skillSelected = false ;
 								 searchClicked = false ;
@@ -887,7 +887,7 @@ public void loadSpecialtyList(){
 		
 
 	@Override
-	  protected String doInBackground(String... wew) {
+	  protected String doInBackground(String... params) {
 			// State 1 waits twice as long (200 ms) as the other states (100 ms) before the next
 			// step.
 			if(runState==1){
@@ -958,7 +958,7 @@ public void loadSpecialtyList(){
 	 */
 	private class StepWaitTask extends AsyncTask<String, Void, String> {
 	      @Override
-	      protected String doInBackground(String... wew) {
+	      protected String doInBackground(String... params) {
 	    	  try {
 	  			Thread.sleep(500);
 	  		} catch (InterruptedException e) {
@@ -1061,8 +1061,8 @@ public void loadSpecialtyList(){
 				        onResult(s);
 				    }
 
-						public void onResult(String Result){
-							if (Result.contains("none")){
+						public void onResult(String result){
+							if (result.contains("none")){
 								
 								loadingDisplay = "none";
 							}else {
@@ -1096,8 +1096,8 @@ public void loadSpecialtyList(){
 			        onResult(s);
 			    }
 	
-					public void onResult(String Result){
-						currentSkillName = TextCleaner.cleanText(Result);
+					public void onResult(String result){
+						currentSkillName = TextCleaner.cleanText(result);
 						currentSkillName=currentSkillName.replaceAll("\\d", "").replace("\"", "").replace("-", "");
 
 					}
@@ -1124,11 +1124,11 @@ public void readSelectedSkillIndex(){
 			        onResult(s);
 			    }
 	
-					public void onResult(String Result){
-						if (Result.contains("null")) {
+					public void onResult(String result){
+						if (result.contains("null")) {
 							selectedSkillIndex = 0 ;
 						} else {
-							selectedSkillIndex = Integer.parseInt(Result);
+							selectedSkillIndex = Integer.parseInt(result);
 						}
 					}
 			    });
@@ -1155,10 +1155,10 @@ public void readOperationResult() {
 						onResult(s);
 					}
 
-					public void onResult(String Result) {
-						if (!Result.contains("null")) {
-							Log.d("noory result ", Result);
-							operationResult = TextCleaner.cleanText(Result.replaceAll("\"", ""));
+					public void onResult(String result) {
+						if (!result.contains("null")) {
+							Log.d("noory result ", result);
+							operationResult = TextCleaner.cleanText(result.replaceAll("\"", ""));
 
 						} else {
 							operationResult = "";

@@ -57,7 +57,7 @@ public class WebMenu extends AppCompatActivity
     List<String> profileNames;
     ArrayAdapter<String> profileAdapter;
     TextView schoolText ;
-    TextView wlc ;
+    TextView welcomeText ;
     /**
      * A desktop browser identity, so the server sees a desktop browser rather than the WebView's
      * default agent.
@@ -138,7 +138,7 @@ public class WebMenu extends AppCompatActivity
         headers.put("Cookie",cookies);
         webView.loadUrl("https://noor.moe.gov.sa/Noor/EduWavek12Portal/HomePage.aspx",headers);
 
-        wlc =(TextView) findViewById(R.id.wlcome);
+        welcomeText =(TextView) findViewById(R.id.wlcome);
 
         loading = new ProgressDialog(this);
         loading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -466,7 +466,7 @@ public class WebMenu extends AppCompatActivity
                     @Override
                     public void run() {
                         loadProfiles();
-                        wlc.setText(userName);
+                        welcomeText.setText(userName);
                         loading.dismiss();
                     }
                 }, 500);

@@ -57,7 +57,7 @@ public class WebMenuTest {
 		assertEquals(HOME, menu.webView.getUrl());
 		assertEquals(menu.cookies, web.getLastAdditionalHttpHeaders().get("Cookie"));
 		assertFalse(menu.loading.isShowing());
-		assertEquals("أهلا: أحمد بن علي الغامدي", menu.wlc.getText().toString());
+		assertEquals("أهلا: أحمد بن علي الغامدي", menu.welcomeText.getText().toString());
 		assertEquals("مدرسة الأمل الابتدائية - الرياض", menu.schoolText.getText().toString());
 
 		// Restored from its intent once the process and its cookies are gone, the later requests keep the session.
@@ -83,7 +83,7 @@ public class WebMenuTest {
 		assertTrue(popup.isShowing());
 		((ListView) popup.getContentView()).performItemClick(null, 2, 2);
 		settle(2600);
-		assertEquals("أهلا: أحمد الغامدي - رائد نشاط", menu.wlc.getText().toString());
+		assertEquals("أهلا: أحمد الغامدي - رائد نشاط", menu.welcomeText.getText().toString());
 		assertEquals("مدرسة الفجر الابتدائية", menu.schoolText.getText().toString());
 		assertEquals("أحمد بن علي الغامدي", spinner.getAdapter().getItem(1));
 	}
