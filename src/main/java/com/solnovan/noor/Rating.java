@@ -113,13 +113,13 @@ public class Rating extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
-		classLabel = (TextView)findViewById(R.id.Tclass);
-		sectionLabel = (TextView)findViewById(R.id.Tfsl);
-		specialtyLabel = (TextView)findViewById(R.id.Tsection);
-		courseLabel = (TextView)findViewById(R.id.TMadh);
-		skillTypeLabel = (TextView)findViewById(R.id.TTypes); 
-		passFlagLabel = (TextView)findViewById(R.id.Tpresntsp);
-		periodLabel = (TextView)findViewById(R.id.TFtrh);
+		classLabel = findViewById(R.id.Tclass);
+		sectionLabel = findViewById(R.id.Tfsl);
+		specialtyLabel = findViewById(R.id.Tsection);
+		courseLabel = findViewById(R.id.TMadh);
+		skillTypeLabel = findViewById(R.id.TTypes); 
+		passFlagLabel = findViewById(R.id.Tpresntsp);
+		periodLabel = findViewById(R.id.TFtrh);
 		
 		classLabel.setVisibility(View.INVISIBLE);
 		sectionLabel.setVisibility(View.INVISIBLE);
@@ -129,18 +129,18 @@ public class Rating extends AppCompatActivity {
 		passFlagLabel.setVisibility(View.INVISIBLE);
 		periodLabel.setVisibility(View.INVISIBLE);
 
-		passFlagSpinner = (Spinner) findViewById(R.id.presntsp);
+		passFlagSpinner = findViewById(R.id.presntsp);
 		passFlagSpinner.setVisibility(View.INVISIBLE);
 		
-		startButton = (Button)findViewById(R.id.startRate) ;
+		startButton = findViewById(R.id.startRate) ;
 		startButton.setVisibility(View.INVISIBLE);
 		
-		classSpinner = (Spinner)findViewById(R.id.Sclass);
-		specialtySpinner = (Spinner)findViewById(R.id.Ssection);
-		sectionSpinner = (Spinner)findViewById(R.id.SFSL);
-		periodSpinner = (Spinner)findViewById(R.id.Ftrh);
-		skillTypeSpinner = (Spinner)findViewById(R.id.Types);
-		courseSpinner = (Spinner)findViewById(R.id.Madh);
+		classSpinner = findViewById(R.id.Sclass);
+		specialtySpinner = findViewById(R.id.Ssection);
+		sectionSpinner = findViewById(R.id.SFSL);
+		periodSpinner = findViewById(R.id.Ftrh);
+		skillTypeSpinner = findViewById(R.id.Types);
+		courseSpinner = findViewById(R.id.Madh);
 		classSpinner.setVisibility(View.INVISIBLE);
 		sectionSpinner.setVisibility(View.INVISIBLE);
 		periodSpinner.setVisibility(View.INVISIBLE);
@@ -152,7 +152,7 @@ public class Rating extends AppCompatActivity {
 		// Throws if the activity was started without extras; the caller must pass the session
 		// cookies under "cookies".
 		final String cookies = bundle.getString("cookies");
-		webView = (WebView) findViewById(R.id.webRate);
+		webView = findViewById(R.id.webRate);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setUserAgentString(userAgent);

@@ -82,10 +82,10 @@ public class WebMenu extends AppCompatActivity
         super.onCreate(savedInstanceState);
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
         setContentView(R.layout.webmenu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,13 +96,13 @@ public class WebMenu extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         final Handler h = new Handler();
@@ -110,20 +110,20 @@ public class WebMenu extends AppCompatActivity
 
         h.postDelayed(new Runnable(){
             public void run(){
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.openDrawer(GravityCompat.START);
 
             }
         }, delay);
 
-        schoolText = (TextView) findViewById(R.id.school);
+        schoolText = findViewById(R.id.school);
 
-        profileSpinner = (Spinner)findViewById(R.id.spinner2);
+        profileSpinner = findViewById(R.id.spinner2);
         profileSpinner.setVisibility(View.INVISIBLE);
         // Precondition: the starting Intent must carry a Bundle with "cookies", otherwise this
         // line throws.
         cookies= getIntent().getExtras().getString("cookies");
-        webView =(WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUserAgentString(userAgent);
         webView.setWebViewClient(new PageEventClient());
@@ -138,7 +138,7 @@ public class WebMenu extends AppCompatActivity
         headers.put("Cookie",cookies);
         webView.loadUrl("https://noor.moe.gov.sa/Noor/EduWavek12Portal/HomePage.aspx",headers);
 
-        welcomeText =(TextView) findViewById(R.id.wlcome);
+        welcomeText = findViewById(R.id.wlcome);
 
         loading = new ProgressDialog(this);
         loading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -196,7 +196,7 @@ public class WebMenu extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -291,7 +291,7 @@ public class WebMenu extends AppCompatActivity
         }
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
